@@ -72,7 +72,7 @@ public class AudioCacheSaver extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		//Save the file
 		String filename = intent.getStringExtra(EXTRA_FILENAME);
-		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+		AudioCacheMap map = AudioCacheService.getRegisteredCache(filename);
 		// A null map or a null or empty name ends in ERROR without saving.
 		if(map != null && filename != null && filename.length() > 0) {
 			currentTask = new CancellableTask();
@@ -85,13 +85,13 @@ public class AudioCacheSaver extends IntentService {
 					broadcast.setAction(ACTION_CANCELLED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					if(intent != null) {broadcast.putExtras(intent.getExtras());}
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} else {
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					if(intent != null) {broadcast.putExtras(intent.getExtras());}
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} catch(IOException ex) {
 				// An IOException is reported as ERROR even if a cancel arrived too.
@@ -102,7 +102,7 @@ public class AudioCacheSaver extends IntentService {
 				broadcast.setAction(BROADCAST_ERROR);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				if(intent != null) {broadcast.putExtras(intent.getExtras());}
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else {
 			//Send an error broadcast!
@@ -110,7 +110,7 @@ public class AudioCacheSaver extends IntentService {
 			broadcast.setAction(BROADCAST_ERROR);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			if(intent != null) {broadcast.putExtras(intent.getExtras());}
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		
 		// Foreground is left after each intent, and onStartCommand sets it again for the next one.

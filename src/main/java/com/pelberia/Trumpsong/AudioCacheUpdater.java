@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
 		broadcast.setAction(ACTION_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null) {broadcast.putExtras(intent.getExtras());}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(Intent intent) {
@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null) {broadcast.putExtras(intent.getExtras());}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -119,8 +119,8 @@ public class AudioCacheUpdater extends IntentService {
 				// Path, downloaded flag and state all change before the save, so the written entry
 				// carries all three.
 				map.setPath(key, path);
-				map.setDownloaded(key, true);
-				map.setState(key, CacheItem.State.DOWNLOADED);
+				map.setCached(key, true);
+				map.setStatus(key, CacheItem.Status.DOWNLOADED);
 				
 				//Save the file
 				if(outfile != null && outfile.length() > 0) {
@@ -138,7 +138,7 @@ public class AudioCacheUpdater extends IntentService {
 						broadcast.setAction(ACTION_SAVED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						if(intent != null) {broadcast.putExtras(intent.getExtras());}
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						break handling;
 					} catch(IOException ex) {
 						// A failed save falls through to the ERROR reply below.

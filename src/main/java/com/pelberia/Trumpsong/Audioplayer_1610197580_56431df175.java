@@ -1,0 +1,266 @@
+package com.pelberia.Trumpsong;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.pelberia.Trumpsong.Playlist.PlaylistExpander;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The audio player screen: it lists the current playlist's tracks, and a track's context menu
+ * downloads it into the audio cache, deletes its download, or shows its info.
+ */
+@SuppressWarnings("deprecation")
+public class Audioplayer_1610197580_56431df175 extends AppCompatActivity {
+    static final String PLAYLIST_ID = "Audioplayer_1610197580_56431df175";
+    static final String PLAYLIST_TYPE = "audio";
+    static final String PLAYLIST_FILE = "Audioplayer_1610197580_56431df175.playlist";
+    static final String CACHE_FILE = "Audioplayer_1610197580_56431df175.cache";
+    /** How long track info may take before the wait gives up. */
+    static final long INFO_TIMEOUT_MILLIS = 5000;
+
+    String errorMessage;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean infoLoaded;
+
+    private String infoText = "";
+    private InfoRequest infoRequest;
+    private Runnable infoTimeout;
+    private final Handler handler = new Handler();
+
+    private final List<AudioItem> tracks = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+    AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof LocalBinder) {
+                cacheService = (AudioCacheService) ((LocalBinder<?>) binder).getService();
+                cacheService.switchToFile(CACHE_FILE, true);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Audioplayer_1610197580_56431df175_PlaylistManager.action_broadcast_playlist_not_loaded.equals(action)) {
+                expandPlaylist();
+            } else {
+                showPlaylist(Audioplayer_1610197580_56431df175_PlaylistManager.getCurrentPlaylist());
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.audioplayer);
+
+        ListView list = (ListView) findViewById(R.id.trackList);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        list.setAdapter(adapter);
+        registerForContextMenu(list);
+
+        IntentFilter filter = new IntentFilter(Audioplayer_1610197580_56431df175_PlaylistManager.action_broadcast_playlist_loaded);
+        filter.addAction(Audioplayer_1610197580_56431df175_PlaylistManager.action_broadcast_playlist_expanded);
+        filter.addAction(Audioplayer_1610197580_56431df175_PlaylistManager.action_broadcast_playlist_not_loaded);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
+        Playlist playlist = Audioplayer_1610197580_56431df175_PlaylistManager.getCurrentPlaylist();
+        if (playlist != null) {
+            showPlaylist(playlist);
+        } else {
+            startService(Audioplayer_1610197580_56431df175_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(cacheConnection);
+        access$4900(this);
+        super.onDestroy();
+    }
+
+    /** No saved playlist: the player's own tracks are expanded into one and saved. */
+    private void expandPlaylist() {
+        Audioplayer_1610197580_56431df175_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(PLAYLIST_ID, PLAYLIST_TYPE).build());
+        Intent intent = new Intent(Audioplayer_1610197580_56431df175_PlaylistManager.action_expand, null, this, Audioplayer_1610197580_56431df175_PlaylistManager.class);
+        intent.putExtra(Audioplayer_1610197580_56431df175_PlaylistManager.extra_files_res_id, R.array.audioplayer_files);
+        intent.putExtra(Audioplayer_1610197580_56431df175_PlaylistManager.extra_titles_res_id, R.array.audioplayer_titles);
+        intent.putExtra(Audioplayer_1610197580_56431df175_PlaylistManager.extra_descriptions_res_id, R.array.audioplayer_descriptions);
+        intent.putExtra(Audioplayer_1610197580_56431df175_PlaylistManager.extra_track_types_res_id, R.array.audioplayer_track_types);
+        intent.putExtra(Audioplayer_1610197580_56431df175_PlaylistManager.extra_filename, PLAYLIST_FILE);
+        intent.putExtra(Audioplayer_1610197580_56431df175_PlaylistManager.extra_save_after_expanding, true);
+        startService(intent);
+    }
+
+    private void showPlaylist(Playlist playlist) {
+        tracks.clear();
+        adapter.clear();
+        if (playlist != null) {
+            tracks.addAll(playlist.tracks);
+            for (AudioItem item : playlist.tracks) {
+                adapter.add(item.title);
+            }
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getMenuInflater().inflate(R.menu.track_menu, menu);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
+        if (info == null || info.position < 0 || info.position >= tracks.size()) {
+            return super.onContextItemSelected(menuItem);
+        }
+        AudioItem item = tracks.get(info.position);
+        int id = menuItem.getItemId();
+        if (id == R.id.download) {
+            if (cacheService != null) {
+                cacheService.download(item.path);
+            }
+            return true;
+        }
+        if (id == R.id.delete_download) {
+            if (cacheService != null) {
+                cacheService.deleteFile(item.path);
+            }
+            return true;
+        }
+        if (id == R.id.track_info) {
+            showTrackInfo(item);
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    /**
+     * Waits with dialog 3 for the track's info: read from its file where the device holds it,
+     * else title and path only. The wait gives up after INFO_TIMEOUT_MILLIS.
+     */
+    private void showTrackInfo(AudioItem item) {
+        infoLoaded = false;
+        errorMessage = null;
+        showDialog(3);
+        access$4900(this);
+        infoTimeout = new Audioplayer_1610197580_56431df175$19(this);
+        handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
+
+        String path = item.path;
+        if (cacheService != null && cacheService.isCached(path)) {
+            path = cacheService.getFilePath(path);
+        }
+        if (path != null && new File(path).isFile()) {
+            infoRequest = new InfoRequest(path, new Audioplayer_1610197580_56431df175$16(this, item));
+            infoRequest.start();
+        } else {
+            handler.post(new Audioplayer_1610197580_56431df175$18(this, item));
+        }
+    }
+
+    static void access$3200(Audioplayer_1610197580_56431df175 activity, AudioItem item, InfoResponse response) {
+        new Audioplayer_1610197580_56431df175$17(activity, item).onTrackInfo(response.trackInfo);
+    }
+
+    /** Removes the pending time-out of the track info wait. */
+    static void access$4900(Audioplayer_1610197580_56431df175 activity) {
+        if (activity.infoTimeout != null) {
+            activity.handler.removeCallbacks(activity.infoTimeout);
+            activity.infoTimeout = null;
+        }
+    }
+
+    /** Builds the info dialog's text from the info fields, leaving out the empty ones. */
+    static void access$4700(Audioplayer_1610197580_56431df175 activity) {
+        StringBuilder text = new StringBuilder();
+        activity.appendInfo(text, R.string.info_title, activity.infoTitle);
+        activity.appendInfo(text, R.string.info_artist, activity.infoArtist);
+        activity.appendInfo(text, R.string.info_album, activity.infoAlbum);
+        activity.appendInfo(text, R.string.info_genre, activity.infoGenre);
+        activity.appendInfo(text, R.string.info_comment, activity.infoComment);
+        activity.appendInfo(text, R.string.info_path, activity.infoPath);
+        activity.infoText = text.toString();
+    }
+
+    private void appendInfo(StringBuilder text, int labelId, String value) {
+        if (value != null && value.length() > 0) {
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            text.append(getString(labelId)).append(": ").append(value);
+        }
+    }
+
+    /** Forgets the finished info request. */
+    static void access$5100(Audioplayer_1610197580_56431df175 activity) {
+        activity.infoRequest = null;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(infoText)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setIndeterminate(true);
+            dialog.setMessage(getString(R.string.loading_track_info));
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            ((AlertDialog) dialog).setMessage(infoText);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelberia.Trumpsong;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
