@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied, puts their classes where javac and the
-# tests find them, and links the app's resources with theirs through Debian's aapt (R and .ap_).
+# tests find them (the tests' own AARs in aar-test-classes, which surefire adds), and links the app's resources with theirs through Debian's aapt (R and .ap_).
 # Usage: android.sh <target directory> <framework-res.apk>
 set -euo pipefail
 target=$1
@@ -8,13 +8,13 @@ framework=$2
 src=$(cd "$target/.." && pwd)/src/main
 unpacked=$target/aars/unpacked
 rm -rf "$unpacked" "$target/generated-sources/r"
-mkdir -p "$unpacked" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$unpacked" "$target/classes" "$target/aar-test-classes" "$target/generated-sources/r"
 
 res_args=()
 packages=()
 for scope in main test; do
     out=$target/classes
-    [ "$scope" = test ] && out=$target/test-classes
+    [ "$scope" = test ] && out=$target/aar-test-classes
     for aar in "$target/aars/$scope"/*.aar; do
         [ -e "$aar" ] || continue
         dir=$unpacked/$(basename "$aar" .aar)
