@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that maven-dependency-plugin copied, puts their classes where javac and the
-# tests find them (the tests' own AARs in aar-test-classes, which surefire adds), and links the app's resources with theirs through Debian's aapt (R and .ap_).
+# Unpacks the AARs that maven-dependency-plugin copied and puts their classes where javac and the
+# tests find them (the tests' own in aar-test-classes, which surefire adds). Then it links the
+# app's resources with theirs through Debian's aapt, which writes R and the .ap_ file.
 # Usage: android.sh <target directory> <framework-res.apk>
 set -euo pipefail
 target=$1
