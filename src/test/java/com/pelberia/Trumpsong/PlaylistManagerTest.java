@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
         seed();
         handle(new Intent(action_save).putExtra(extra_filename, "old.json"));
         Thread.sleep(5);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
         broadcasts.clear();
         handle(new Intent(action_load).putExtra(extra_filename, "old.json").putExtra(extra_max_age_millisecs, 1L));
         handle(new Intent(action_load).putExtra(extra_filename, "none.json"));
