@@ -1298,13 +1298,6 @@ public class AudioCacheService extends Service implements CacheApi {
             // duplicate request does not raise the active download count a second time.
             return true;
         }
-        // Show the download notification and enter foreground mode.
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         // A null or empty URL, or a missing cache, is rejected here.
         if (cache == null || url == null || url.length() <= 0) {
             return false;
@@ -1325,6 +1318,13 @@ public class AudioCacheService extends Service implements CacheApi {
         if (!ConnectivityUtil.isAvailable()) {
             return false;
         }
+
+        // Show the download notification and enter foreground mode.
+        showForegroundNotification(
+                getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+        );
 
         // Put the file into the queued state (meaning it is not ready for use yet, but is
         // on its way).

@@ -357,6 +357,7 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plToExpand.id);
+                        return;
                     }
                     else if (plToExpand != null && (r = getResources()) != null) {
 						// The expander takes the id, type and metadata of the current playlist and

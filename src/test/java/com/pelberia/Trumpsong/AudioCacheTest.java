@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -95,6 +96,25 @@ public class AudioCacheTest {
         assertEquals(Collections.emptyList(), download(url));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions(broadcasts));
+    }
+
+    @Test
+    public void alreadyCachedDownloadLeavesNoDownloadRunning() throws Exception {
+        String cached = serve(200, "audio/mpeg", "/cached.mp3");
+        download(cached);
+        @SuppressWarnings("unchecked")
+        AudioCacheService bound = ((LocalBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+        broadcasts.clear();
+        assertTrue(bound.download(cached));
+        TestHost.idle();
+        assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions(broadcasts));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        broadcasts.clear();
+        assertTrue(bound.download(serve(200, "audio/mpeg", "/next.mp3")));
+        TestHost.runStartedServices();
+        assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), actions(broadcasts));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

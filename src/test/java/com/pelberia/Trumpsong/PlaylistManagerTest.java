@@ -147,6 +147,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelStopsAnExpandWithOneError() throws Exception {
+        seed();
+        Intent expand = expandIntent("list.json");
+        Audioplayer_1610197580_56431df175_PlaylistManager manager =
+                Robolectric.buildIntentService(Audioplayer_1610197580_56431df175_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(action_cancel), 0, 1);
+        TestHost.handle(manager, expand);
+        TestHost.idle();
+
+        assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(extra_status));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
     public void saveAndExpandNeedACurrentPlaylist() throws Exception {
         handle(new Intent(action_save).putExtra(extra_filename, "list.json"));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
