@@ -44,6 +44,15 @@ public class PlaylistManagerTest {
         return manager;
     }
 
+    /** Sends CANCEL to the manager's onStartCommand before it handles intent. */
+    private void cancelThenHandle(Intent intent) throws Exception {
+        Audioplayer_1610197580_56431df175_PlaylistManager manager =
+                Robolectric.buildIntentService(Audioplayer_1610197580_56431df175_PlaylistManager.class, intent).create().get();
+        manager.onStartCommand(new Intent(action_cancel), 0, 1);
+        TestHost.handle(manager, intent);
+        TestHost.idle();
+    }
+
     private static Intent expandIntent(String filename) {
         return new Intent(action_expand)
                 .putExtra(extra_files_res_id, R.array.audioplayer_files)
@@ -134,12 +143,7 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(null);
         broadcasts.clear();
 
-        Intent load = createLoadIntent(app(), "list.json");
-        Audioplayer_1610197580_56431df175_PlaylistManager manager =
-                Robolectric.buildIntentService(Audioplayer_1610197580_56431df175_PlaylistManager.class, load).create().get();
-        manager.onStartCommand(new Intent(action_cancel), 0, 1);
-        TestHost.handle(manager, load);
-        TestHost.idle();
+        cancelThenHandle(createLoadIntent(app(), "list.json"));
 
         assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
@@ -149,12 +153,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsAnExpandWithOneError() throws Exception {
         seed();
-        Intent expand = expandIntent("list.json");
-        Audioplayer_1610197580_56431df175_PlaylistManager manager =
-                Robolectric.buildIntentService(Audioplayer_1610197580_56431df175_PlaylistManager.class, expand).create().get();
-        manager.onStartCommand(new Intent(action_cancel), 0, 1);
-        TestHost.handle(manager, expand);
-        TestHost.idle();
+        cancelThenHandle(expandIntent("list.json"));
 
         assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(extra_status));
