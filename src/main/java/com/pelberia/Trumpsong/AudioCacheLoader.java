@@ -16,7 +16,7 @@ public class AudioCacheLoader extends IntentService {
 
 	private LocalBroadcastManager broadcastManager;
 
-	private Cancellable currentTask;
+	private volatile Cancellable currentTask;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");

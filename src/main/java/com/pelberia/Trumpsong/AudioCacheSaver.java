@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 	
 	private LocalBroadcastManager broadcastManager;
 	
-	private Cancellable currentTask;
+	private volatile Cancellable currentTask;
 	
 	/**
 	 * AudioCacheUpdater uses the same channel and notification id, so both services share one
@@ -75,12 +75,12 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap map = AudioCacheService.getRegisteredCache(filename);
 		// A null map or a null or empty name ends in ERROR without saving.
 		if(map != null && filename != null && filename.length() > 0) {
-			currentTask = new CancellableTask();
+			Cancellable task = currentTask = new CancellableTask();
 			try {
-				map.save(this, filename, currentTask);
+				map.save(this, filename, task);
 				
 				//If the task was cancelled, send the CANCELLED broadcast. Otherwise, send the SAVED broadcast!
-				if(currentTask.isCancelled()) {
+				if(task.isCancelled()) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_CANCELLED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -109,7 +109,7 @@ public class AudioCacheSaver extends IntentService {
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_ERROR);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			if(intent != null) {broadcast.putExtras(intent.getExtras());}
+			if(intent != null && intent.getExtras() != null) {broadcast.putExtras(intent.getExtras());}
 			broadcastManager.sendBroadcast(broadcast);
 		}
 		

@@ -446,8 +446,8 @@ public class AudioCacheService extends Service implements CacheApi {
                     return;
                 }
 
-                // Record when the cache was last saved.
-                lastSaveTime = System.currentTimeMillis();
+                // Record when the save started, so changes made while it ran still count as unsaved.
+                lastSaveTime = saveStartTime;
 
                 // Notify subscribers that the save completed.
                 final Intent bcastIntent = new Intent();
@@ -595,6 +595,9 @@ public class AudioCacheService extends Service implements CacheApi {
 
                     // loadingFileName is cleared only after subscribers are told the load
                     // completed.
+                    loadingFileName = "";
+                } else if (filename.equals(loadingFileName)) {
+                    // A load of another file registered its map; it no longer blocks a new load.
                     loadingFileName = "";
                 }
                 return;
@@ -773,6 +776,7 @@ public class AudioCacheService extends Service implements CacheApi {
     LocalBroadcastManager localBroadcaster;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /** Keys of pending downloads. */
     private Set<String> pendingDownloads;
@@ -1176,6 +1180,7 @@ public class AudioCacheService extends Service implements CacheApi {
             );
 
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // This is started as a foreground service. From Android O on, the started service must
             // call startForeground soon after it starts.
             ContextCompat.startForegroundService(this, intent);

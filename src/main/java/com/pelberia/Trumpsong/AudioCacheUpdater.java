@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 	
 	private LocalBroadcastManager broadcastManager;
 	
-	private Cancellable currentTask;
+	private volatile Cancellable currentTask;
 	
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if(intent != null) {broadcast.putExtras(intent.getExtras());}
+		if(intent != null && intent.getExtras() != null) {broadcast.putExtras(intent.getExtras());}
 		broadcastManager.sendBroadcast(broadcast);
 	}
 	
@@ -100,13 +100,13 @@ public class AudioCacheUpdater extends IntentService {
 				AudioCacheMap map = new AudioCacheMap();
 				
 				//Read the file
-				currentTask = new CancellableTask();
+				Cancellable task = currentTask = new CancellableTask();
 				// A missing file is not an error. The map stays as created and the new entry
 				// becomes its content.
 				try {
-					map.load(this, outfile, currentTask);
+					map.load(this, outfile, task);
 					// A cancel during load stops before anything is changed or written.
-					if(currentTask != null && currentTask.isCancelled()) {broadcastCancelled(intent); currentTask = null; break handling;}
+					if(task.isCancelled()) {broadcastCancelled(intent); currentTask = null; break handling;}
 					currentTask = null;
 				} catch (FileNotFoundException ex) {
 				} catch (IOException ex) {
@@ -124,12 +124,12 @@ public class AudioCacheUpdater extends IntentService {
 				
 				//Save the file
 				if(outfile != null && outfile.length() > 0) {
-					currentTask = new CancellableTask();
+					task = currentTask = new CancellableTask();
 					try {
-						map.save(this, outfile, currentTask);
+						map.save(this, outfile, task);
 						
 						//If the task was cancelled, send the CANCELLED broadcast. Otherwise, send the SAVED broadcast!
-						if(currentTask.isCancelled()) {broadcastCancelled(intent); break handling;}
+						if(task.isCancelled()) {broadcastCancelled(intent); break handling;}
 						// This is cleared only after the cancel check, so a cancel from
 						// onStartCommand can still reach the save while it runs.
 						currentTask = null;

@@ -16,10 +16,8 @@ public final class AudioService {
         playlist = pl;
     }
 
-    /** The given playlist was expanded into a new one: its old version is dropped. */
-    static void onPlaylistExpanded(Playlist oldPl) {
-        if (playlist == oldPl) {
-            playlist = null;
-        }
+    /** A playlist was expanded into pl: it is the one to play. */
+    static void onPlaylistExpanded(Playlist pl) {
+        playlist = pl;
     }
 }

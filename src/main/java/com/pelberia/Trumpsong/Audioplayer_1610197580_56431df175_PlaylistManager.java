@@ -116,9 +116,6 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
 
 			pl = new Playlist(loader, this);
             setStatus(PlaylistStatus.FRESH);
-            // AudioService is told here, before onHandleIntent checks for cancellation and before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistLoaded(pl);
 		} catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -317,6 +314,7 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only on a successful, uncancelled load.
                         currentPlaylist = loadedPl;
+                        AudioService.onPlaylistLoaded(loadedPl);
                         broadcast.putExtra(extra_filename, filename);
                         broadcast.putExtra(extra_playlist_id, currentPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
@@ -386,9 +384,8 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
 
 					if (expandedPl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the playlist as it was before expansion, and before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(plToExpand);
+                        // Called with the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPl);
 						if (expandedPl != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(action_broadcast_playlist_expanded);

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -205,14 +207,67 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void updaterRepliesErrorForAMissingExtra() throws Exception {
-        List<Intent> errors = TestHost.record(AudioCacheUpdater.BROADCAST_ERROR);
+    public void updaterAndSaverReplyErrorForMissingExtras() throws Exception {
+        List<Intent> errors = TestHost.record(AudioCacheUpdater.BROADCAST_ERROR, AudioCacheSaver.BROADCAST_ERROR);
         AudioCacheUpdater updater = Robolectric.buildIntentService(AudioCacheUpdater.class).create().get();
         TestHost.handle(updater, new Intent("com.pelberia.Trumpsong.AudioCacheUpdater.action.SET_DOWNLOADED")
                 .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other.dat").putExtra(EXTRA + "KEY", "https://a/b.mp3"));
+        TestHost.handle(Robolectric.buildIntentService(AudioCacheSaver.class).create().get(), new Intent());
         TestHost.idle();
-        assertEquals(1, errors.size());
+        assertEquals(2, errors.size());
         assertFalse(app().getFileStreamPath("other.dat").exists());
+    }
+
+    /** An updater whose file write meets a CANCEL and the stop that follows it. */
+    public static class StoppedUpdater extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent(ACTION_CANCEL), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    /** A saver whose file write meets a CANCEL and the stop that follows it. */
+    public static class StoppedSaver extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent(CANCEL_ACTION), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void stopDuringAWriteRepliesCancelled() throws Exception {
+        List<Intent> cancelled = TestHost.record(AudioCacheUpdater.ACTION_CANCELLED, AudioCacheSaver.ACTION_CANCELLED);
+        TestHost.handle(Robolectric.buildIntentService(StoppedUpdater.class).create().get(),
+                new Intent("com.pelberia.Trumpsong.AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(EXTRA + "PATH", "/b.mp3")
+                        .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other.dat").putExtra(EXTRA + "KEY", "https://a/b.mp3"));
+        TestHost.handle(Robolectric.buildIntentService(StoppedSaver.class).create().get(),
+                new Intent().putExtra(AudioCacheSaver.EXTRA_FILENAME, "cache.dat"));
+        TestHost.idle();
+        assertEquals(2, cancelled.size());
+    }
+
+    @Test
+    public void loadOfAnotherFileCanBeRepeated() throws Exception {
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "other.dat"), 0, 2);
+        TestHost.runStartedServices();
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.dat"), 0, 3);
+            assertEquals(1, TestHost.runStartedServices().size());
+        }
+    }
+
+    @Test
+    public void changeDuringASaveIsLeftUnsaved() throws Exception {
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 2);
+        Thread.sleep(2);
+        service.cache.setStatus("https://a/late.mp3", CacheItem.Status.QUEUED);
+        TestHost.runStartedServices();
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
+        assertEquals(1, TestHost.runStartedServices().size());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals(files[1], expanded.tracks.get(1).path);
-        assertNull(AudioService.playlist);
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, status());
 
         setCurrentPlaylist(null);
