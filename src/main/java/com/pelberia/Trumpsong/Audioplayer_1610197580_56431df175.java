@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.pelberia.Trumpsong.Playlist.PlaylistExpander;
 
@@ -90,7 +91,7 @@ public class Audioplayer_1610197580_56431df175 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
 
-        ListView list = (ListView) findViewById(R.id.trackList);
+        ListView list = findViewById(R.id.trackList);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
         registerForContextMenu(list);
@@ -115,7 +116,7 @@ public class Audioplayer_1610197580_56431df175 extends AppCompatActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
-        access$4900(this);
+        cancelInfoTimeout(this);
         super.onDestroy();
     }
 
@@ -184,8 +185,8 @@ public class Audioplayer_1610197580_56431df175 extends AppCompatActivity {
         infoLoaded = false;
         errorMessage = null;
         showDialog(3);
-        access$4900(this);
-        infoTimeout = new Audioplayer_1610197580_56431df175$19(this);
+        cancelInfoTimeout(this);
+        infoTimeout = new InfoTimeout(this);
         handler.postDelayed(infoTimeout, INFO_TIMEOUT_MILLIS);
 
         String path = item.path;
@@ -193,19 +194,19 @@ public class Audioplayer_1610197580_56431df175 extends AppCompatActivity {
             path = cacheService.getFilePath(path);
         }
         if (path != null && new File(path).isFile()) {
-            infoRequest = new InfoRequest(path, new Audioplayer_1610197580_56431df175$16(this, item));
+            infoRequest = new InfoRequest(path, new InfoResponseListener(this, item));
             infoRequest.start();
         } else {
-            handler.post(new Audioplayer_1610197580_56431df175$18(this, item));
+            handler.post(new PathOnlyInfoDisplay(this, item));
         }
     }
 
-    static void access$3200(Audioplayer_1610197580_56431df175 activity, AudioItem item, InfoResponse response) {
-        new Audioplayer_1610197580_56431df175$17(activity, item).onTrackInfo(response.trackInfo);
+    static void showInfoResponse(Audioplayer_1610197580_56431df175 activity, AudioItem item, InfoResponse response) {
+        new TrackInfoDisplay(activity, item).onTrackInfo(response.trackInfo);
     }
 
     /** Removes the pending time-out of the track info wait. */
-    static void access$4900(Audioplayer_1610197580_56431df175 activity) {
+    static void cancelInfoTimeout(Audioplayer_1610197580_56431df175 activity) {
         if (activity.infoTimeout != null) {
             activity.handler.removeCallbacks(activity.infoTimeout);
             activity.infoTimeout = null;
@@ -213,7 +214,7 @@ public class Audioplayer_1610197580_56431df175 extends AppCompatActivity {
     }
 
     /** Builds the info dialog's text from the info fields, leaving out the empty ones. */
-    static void access$4700(Audioplayer_1610197580_56431df175 activity) {
+    static void buildInfoText(Audioplayer_1610197580_56431df175 activity) {
         StringBuilder text = new StringBuilder();
         activity.appendInfo(text, R.string.info_title, activity.infoTitle);
         activity.appendInfo(text, R.string.info_artist, activity.infoArtist);
@@ -234,7 +235,7 @@ public class Audioplayer_1610197580_56431df175 extends AppCompatActivity {
     }
 
     /** Forgets the finished info request. */
-    static void access$5100(Audioplayer_1610197580_56431df175 activity) {
+    static void forgetInfoRequest(Audioplayer_1610197580_56431df175 activity) {
         activity.infoRequest = null;
     }
 
@@ -261,6 +262,115 @@ public class Audioplayer_1610197580_56431df175 extends AppCompatActivity {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             ((AlertDialog) dialog).setMessage(infoText);
+        }
+    }
+
+    /**
+     * Passes a successful response for item on to the activity through showInfoResponse.
+     */
+    static final class InfoResponseListener implements InfoRequest.Listener {
+        final Audioplayer_1610197580_56431df175 activity;
+        final AudioItem item;
+
+        InfoResponseListener(Audioplayer_1610197580_56431df175 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResponse(InfoResponse response) {
+            showInfoResponse(this.activity, this.item, response);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only these error codes keep their message
+            if (code == -3 || code == -1) {
+                // Any other code leaves errorMessage unchanged, and nothing is shown.
+                this.activity.errorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoDisplay implements TrackInfoListener {
+        final Audioplayer_1610197580_56431df175 activity;
+        final AudioItem item;
+
+        TrackInfoDisplay(Audioplayer_1610197580_56431df175 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.activity.removeDialog(3);
+            cancelInfoTimeout(this.activity);
+            // Title and path always come from item, never from info.
+            this.activity.infoTitle = this.item.title;
+            // A null info still opens dialog 2, with artist, album and genre set to "" rather than
+            // null.
+            if (info != null) {
+                this.activity.infoArtist = info.artist;
+                this.activity.infoAlbum = info.album;
+                this.activity.infoGenre = info.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            buildInfoText(this.activity);
+            // Set after every info field is filled and before dialog 2 opens.
+            this.activity.infoLoaded = true;
+            forgetInfoRequest(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * This path opens dialog 2 with only item's title and path. All other fields are blank.
+     */
+    static final class PathOnlyInfoDisplay implements Runnable {
+        final Audioplayer_1610197580_56431df175 activity;
+        final AudioItem item;
+
+        PathOnlyInfoDisplay(Audioplayer_1610197580_56431df175 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            cancelInfoTimeout(this.activity);
+            // Unlike TrackInfoDisplay, forgetInfoRequest runs here before the fields are filled and
+            // before infoLoaded is set.
+            forgetInfoRequest(this.activity);
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoPath = this.item.path;
+            buildInfoText(this.activity);
+            this.activity.infoLoaded = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class InfoTimeout implements Runnable {
+        final Audioplayer_1610197580_56431df175 activity;
+
+        InfoTimeout(Audioplayer_1610197580_56431df175 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Dialog 2 is not opened on this path.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
