@@ -21,9 +21,8 @@ final class AnimationStarter implements Runnable {
     // Starts the animation unless the view has been collected or is gone.
     public final void run() {
         View v = viewRef.get();
-        Animation anim = animation;
-        if (v == null || anim == null) return;
+        if (v == null || animation == null) return;
         if (v.getVisibility() == View.GONE) return;
-        v.startAnimation(anim);
+        v.startAnimation(animation);
     }
 }

@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                 false))
                         {
                             final PendingIntent pendingIntent =
-                                (PendingIntent) intent.getParcelableExtra
+                                intent.getParcelableExtra
                                     ("com.pelberia.Trumpsong.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements CacheApi {
                             false))
                     {
                         final PendingIntent pendingIntent =
-                                (PendingIntent) intent.getParcelableExtra
+                                intent.getParcelableExtra
                                         ("com.pelberia.Trumpsong.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -836,7 +836,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return;
         }
 
-        final long startTime = System.currentTimeMillis();
         startSaver(currentFileName, cache);
     }
 
@@ -1083,7 +1082,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     "com.pelberia.Trumpsong.extra.AUTOPLAY", false
             );
             final PendingIntent pendingIntent =
-                    (PendingIntent) intent.getParcelableExtra
+                    intent.getParcelableExtra
                             ("com.pelberia.Trumpsong.extra.AUTOPLAY_INTENT");
 
             queueDownload(fromURI, overwrite, autoplay, pendingIntent);

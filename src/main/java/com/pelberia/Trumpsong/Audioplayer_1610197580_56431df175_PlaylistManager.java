@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.pelberia.Trumpsong.Playlist.PlaylistExpander;
 import com.pelberia.Trumpsong.Playlist.PlaylistExpander.ExpandState;
@@ -79,7 +80,7 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(action_load, null, context, Audioplayer_1610197580_56431df175_PlaylistManager.class);
         intent.putExtra(extra_filename, filename);
-        intent.putExtra(extra_max_age_millisecs, 0l);
+        intent.putExtra(extra_max_age_millisecs, 0L);
         return intent;
     }
 
@@ -109,7 +110,7 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
 			}
 
 			long age = (now - loader.timestamp);
-			if (maxAgeMillis > 0l && (age < 0 || age > maxAgeMillis)) {
+			if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 			    setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -287,8 +288,7 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
                 // request is taken.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(extra_filename);
-                // 86400000 ms = 24 × 60 × 60 × 1000.
-                long maxAgeMillis = intent.getLongExtra(extra_max_age_millisecs, 86400000L); // one day
+                long maxAgeMillis = intent.getLongExtra(extra_max_age_millisecs, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -360,16 +360,16 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
                     else if (plToExpand != null && (r = getResources()) != null) {
 						// The expander takes the id, type and metadata of the current playlist and
 						// adds the tracks from the four resource arrays.
-						expander = new PlaylistExpander(plToExpand.id, (plToExpand.type));
+						expander = new PlaylistExpander(plToExpand.id, plToExpand.type);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
                             expander.title = plToExpand.title;
-							expander.description = (plToExpand.description);
-                            expander.author = (plToExpand.author);
-							expander.imageUri = (plToExpand.imageUri);
+							expander.description = plToExpand.description;
+                            expander.author = plToExpand.author;
+							expander.imageUri = plToExpand.imageUri;
 							expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}						
 					}

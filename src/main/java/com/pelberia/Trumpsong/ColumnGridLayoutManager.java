@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -38,10 +37,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             @SuppressWarnings("deprecation")
             @Override
             public final void onGlobalLayout() {
-                View recyclerView = this.recyclerView;
-
                 // API levels below 16 only offer the deprecated removeGlobalOnLayoutListener.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
                 else {
@@ -100,8 +97,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return minSpanCount;
         }
-
-        recyclerView.getWidth();
 
         return spanCount;
     }

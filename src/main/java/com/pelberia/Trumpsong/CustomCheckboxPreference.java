@@ -33,7 +33,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder viewHolder) {
         super.onBindViewHolder(viewHolder);
 
-        TextView titleView = ((TextView) viewHolder.findViewById(android.R.id.title));
+        TextView titleView = (TextView) viewHolder.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
         }

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 public abstract class DashboardActivity extends AndromoRecyclerActivity {
 	protected abstract boolean shouldHideActionBar();
@@ -52,7 +51,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
 		// We do want to show ads if this class tells us to do:
 		if (shouldShowAds()) {
-			AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdHelper.showBanner(this, findViewById(R.id.contentAdLayout));
 		}
 
 		// Called whether or not a banner is shown.
@@ -100,7 +99,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 			return true;
 		}
 
-		if (com.pelberia.Trumpsong.OptionsMenuHandler.onOptionsItemSelected(this, item)) {
+		if (OptionsMenuHandler.onOptionsItemSelected(this, item)) {
 			return true;
 		}
 
