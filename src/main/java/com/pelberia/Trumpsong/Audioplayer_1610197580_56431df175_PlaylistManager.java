@@ -308,17 +308,15 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
                 }
 
                 if (loadedPl != null) {
-                    if (loadedPl != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(action_broadcast_playlist_loaded);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist changes only on a successful, uncancelled load.
-                        currentPlaylist = loadedPl;
-                        AudioService.onPlaylistLoaded(loadedPl);
-                        broadcast.putExtra(extra_filename, filename);
-                        broadcast.putExtra(extra_playlist_id, currentPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(action_broadcast_playlist_loaded);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist changes only on a successful, uncancelled load.
+                    currentPlaylist = loadedPl;
+                    AudioService.onPlaylistLoaded(loadedPl);
+                    broadcast.putExtra(extra_filename, filename);
+                    broadcast.putExtra(extra_playlist_id, currentPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else {
                     Intent broadcast = new Intent();
@@ -386,14 +384,12 @@ public class Audioplayer_1610197580_56431df175_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
                         // Called with the expanded playlist, before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(expandedPl);
-						if (expandedPl != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(action_broadcast_playlist_expanded);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPl;
-							broadcast.putExtra(extra_playlist_id, currentPlaylist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(action_broadcast_playlist_expanded);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPl;
+						broadcast.putExtra(extra_playlist_id, currentPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
                         // Saving runs after the expanded broadcast, so its outcome arrives as a
                         // separate saved or error broadcast.
                         if (saveAfterExpand) {
