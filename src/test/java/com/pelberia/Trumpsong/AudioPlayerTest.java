@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -98,7 +99,9 @@ public class AudioPlayerTest {
     }
 
     private static String dialogText() throws Exception {
-        TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        // The latest dialog is the ProgressDialog (dialog 3) until the info arrives.
+        TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -137,10 +140,9 @@ public class AudioPlayerTest {
         select(player, R.id.track_info, 0);
         assertEquals("Title: Served\nArtist: The Artist\nAlbum: The Album\nGenre: Speech\nPath: " + url, dialogText());
 
-        final File file = new File(path);
         select(player, R.id.delete_download, 0);
-        TestHost.await(() -> !file.exists());
-        assertFalse(cacheService.isCached(url));
+        TestHost.await(() -> !cacheService.isCached(url));
+        assertFalse(new File(path).exists());
     }
 
     @Test
